@@ -81,8 +81,8 @@ public class AzureTool {
 			// Replaces the shared container, so later uploads and downloads go to the container
 			// named here.
 			container = blobClient.getContainerReference(containerType);
-			container.uploadPermissions(containerPermissions);
 			container.createIfNotExists();
+			container.uploadPermissions(containerPermissions);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -171,7 +171,8 @@ public class AzureTool {
 	public static InputStream download(String uri) throws Exception {
 		// Reads from whichever container was last set by init.
 		CloudBlockBlob blob = container.getBlockBlobReference(uri);
-		byte[] buffer = new byte[blob.getStreamWriteSizeInBytes()];
+		blob.downloadAttributes();
+		byte[] buffer = new byte[(int) Math.max(blob.getStreamWriteSizeInBytes(), blob.getProperties().getLength())];
 		blob.downloadToByteArray(buffer, 0);
 		byte buffer2[] = new byte[(int) blob.getProperties().getLength()];
 		System.arraycopy(buffer, 0, buffer2, 0, buffer2.length);
@@ -189,8 +190,7 @@ public class AzureTool {
 		String path = PropertyConfigurer.getString("file_upload_path","");
 		File fileDir = new File(path);
 		if (!fileDir.exists()) {
-			// Creates only the last directory level.
-			fileDir.mkdir();
+			fileDir.mkdirs();
 		}
 		// Joined with no separator, so the configured path must end with one.
 		String filePath = path + fileName;
