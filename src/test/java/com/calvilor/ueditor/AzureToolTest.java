@@ -16,28 +16,23 @@ import java.util.Random;
 
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.io.FileUtils;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.appleframework.config.core.PropertyConfigurer;
 import com.microsoft.azure.storage.CloudStorageAccount;
-import com.microsoft.azure.storage.blob.CloudBlockBlob;
+import com.microsoft.azure.storage.blob.CloudBlobContainer;
 
 /**
  * Runs against the blob store that Azure.blob.storage.connection.string names (Azurite).
  */
 public class AzureToolTest {
 
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	private static CloudStorageAccount account() throws Exception {
 		return CloudStorageAccount.parse(PropertyConfigurer.getString("Azure.blob.storage.connection.string"));
 	}
 
-	private static CloudBlockBlob blob(String container, String name) throws Exception {
-		return account().createCloudBlobClient().getContainerReference(container).getBlockBlobReference(name);
+	private static CloudBlobContainer container(String name) throws Exception {
+		return account().createCloudBlobClient().getContainerReference(name);
 	}
 
 	private static byte[] anonymousRead(String container, String name) throws Exception {
@@ -56,7 +51,7 @@ public class AzureToolTest {
 	public void initCreatesContainerAndKeepsOnlyAttachmentsPrivate() throws Exception {
 		String created = "created-" + System.nanoTime();
 		AzureTool.init(created);
-		assertTrue(account().createCloudBlobClient().getContainerReference(created).exists());
+		assertTrue(container(created).exists());
 
 		byte[] bytes = randomBytes(100);
 		AzureTool.init(AzureTool.INLINE_IMAGE);
@@ -90,14 +85,15 @@ public class AzureToolTest {
 	@Test
 	public void uploadLocalFileAndIgnoreMissingOne() throws Exception {
 		byte[] bytes = randomBytes(2000);
-		File source = folder.newFile("local.bin");
+		File source = File.createTempFile("local", ".bin");
+		source.deleteOnExit();
 		Files.write(source.toPath(), bytes);
 		AzureTool.init(AzureTool.EMAIL_ATTACHMENT);
 		AzureTool.uploadFile(source.getPath(), "local/local.bin");
 		assertArrayEquals(bytes, AzureTool.download("local/local.bin").readAllBytes());
 
-		AzureTool.uploadFile(new File(folder.getRoot(), "missing.bin").getPath(), "local/missing.bin");
-		assertFalse(blob(AzureTool.EMAIL_ATTACHMENT, "local/missing.bin").exists());
+		AzureTool.uploadFile(source.getPath() + ".missing", "local/missing.bin");
+		assertFalse(container(AzureTool.EMAIL_ATTACHMENT).getBlockBlobReference("local/missing.bin").exists());
 	}
 
 	@Test
