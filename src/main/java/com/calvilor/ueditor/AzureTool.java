@@ -42,11 +42,12 @@ public class AzureTool {
 	public static final String INLINE_IMAGE = PropertyConfigurer.getString("Azure.blob.inline.image");
 
 	/**
-	 * Shared static state: every caller in the process uses the same client and current container.
+	 * Shared static state: every caller in the process uses the same client; each thread has its own
+	 * current container.
 	 */
 	private static CloudStorageAccount storageAccount;
 	private static CloudBlobClient blobClient;
-	private static CloudBlobContainer container;
+	private static final ThreadLocal<CloudBlobContainer> container = new ThreadLocal<>();
 	private static BlobContainerPermissions containerPermissions;
 
 	static {
@@ -67,7 +68,7 @@ public class AzureTool {
 	 * 初始化
 	 * 
 	 */
-	public static void init(String containerType){
+	public static synchronized void init(String containerType){
 		try {
 			// Only the attachment container is private; every other container gets container-level
 			// public read access.
@@ -78,11 +79,11 @@ public class AzureTool {
 				containerPermissions
 						.setPublicAccess(BlobContainerPublicAccessType.CONTAINER);
 			}
-			// Replaces the shared container, so later uploads and downloads go to the container
+			// Replaces this thread's container, so its later uploads and downloads go to the container
 			// named here.
-			container = blobClient.getContainerReference(containerType);
-			container.createIfNotExists();
-			container.uploadPermissions(containerPermissions);
+			container.set(blobClient.getContainerReference(containerType));
+			container.get().createIfNotExists();
+			container.get().uploadPermissions(containerPermissions);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -100,8 +101,8 @@ public class AzureTool {
 	public static void uploadFile(String fileName,
 			InputStream inputStream, String directory) throws FileUploadException {
 		try {
-			CloudBlockBlob blob = container.getBlockBlobReference(directory
-					+ File.separator + fileName);
+			CloudBlockBlob blob = container.get().getBlockBlobReference(directory
+					+ "/" + fileName);
 			// The blob length comes from available(), so the stream must report its full remaining
 			// size.
 			int length = inputStream.available();
@@ -125,7 +126,7 @@ public class AzureTool {
 	public static void uploadFile(String physicalPath,
 			InputStream inputStream) throws FileUploadException {
 		try {
-			CloudBlockBlob blob = container.getBlockBlobReference(physicalPath);
+			CloudBlockBlob blob = container.get().getBlockBlobReference(physicalPath);
 			int length = inputStream.available();
 			blob.upload(inputStream, length);
 		} catch (Exception e) {
@@ -144,7 +145,7 @@ public class AzureTool {
 	public static void uploadFile(String filePath,String physicalPath)
 			throws FileUploadException {
 		try {
-			CloudBlockBlob blob = container.getBlockBlobReference(physicalPath);
+			CloudBlockBlob blob = container.get().getBlockBlobReference(physicalPath);
 			File source = new File(filePath);
 			if (source.exists()) {
 				try (FileInputStream sourceStream = new FileInputStream(source)) {
@@ -169,8 +170,8 @@ public class AzureTool {
 	 * @throws Exception
 	 */
 	public static InputStream download(String uri) throws Exception {
-		// Reads from whichever container was last set by init.
-		CloudBlockBlob blob = container.getBlockBlobReference(uri);
+		// Reads from whichever container this thread last set by init.
+		CloudBlockBlob blob = container.get().getBlockBlobReference(uri);
 		blob.downloadAttributes();
 		byte[] buffer = new byte[(int) Math.max(blob.getStreamWriteSizeInBytes(), blob.getProperties().getLength())];
 		blob.downloadToByteArray(buffer, 0);
@@ -181,7 +182,7 @@ public class AzureTool {
 
 
 	public static String downloadFile(String uri) throws Exception {
-		// This switches the shared container to the attachment container for all callers.
+		// This switches this thread's container to the attachment container.
 		init(PropertyConfigurer.getString("Azure.blob.email.attachment"));
 		InputStream inputStream = download(uri);
 		// The name is the part after the last '/', so "a/b/c.pdf" gives "c.pdf".
@@ -195,17 +196,16 @@ public class AzureTool {
 		// Joined with no separator, so the configured path must end with one.
 		String filePath = path + fileName;
 		File file = new File(filePath);
-		BufferedInputStream bin = new BufferedInputStream(
+		try (BufferedInputStream bin = new BufferedInputStream(
 				inputStream);
-		BufferedOutputStream bout = new BufferedOutputStream(
-				new FileOutputStream(file));
-		byte[] size = new byte[1024];
-		int len;
-		while ((len = bin.read(size)) != -1) {
-			bout.write(size, 0, len);
+				BufferedOutputStream bout = new BufferedOutputStream(
+						new FileOutputStream(file))) {
+			byte[] size = new byte[1024];
+			int len;
+			while ((len = bin.read(size)) != -1) {
+				bout.write(size, 0, len);
+			}
 		}
-		bin.close();
-		bout.close();
 		return filePath;
 	}
 }

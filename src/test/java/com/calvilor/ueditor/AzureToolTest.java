@@ -59,7 +59,11 @@ public class AzureToolTest {
 		assertArrayEquals(bytes, anonymousRead(AzureTool.INLINE_IMAGE, "public.bin"));
 
 		AzureTool.init(AzureTool.EMAIL_ATTACHMENT);
+		Thread other = new Thread(() -> AzureTool.init(AzureTool.INLINE_IMAGE));
+		other.start();
+		other.join();
 		AzureTool.uploadFile("private.bin", new ByteArrayInputStream(bytes));
+		assertTrue(container(AzureTool.EMAIL_ATTACHMENT).getBlockBlobReference("private.bin").exists());
 		assertThrows(IOException.class, () -> anonymousRead(AzureTool.EMAIL_ATTACHMENT, "private.bin"));
 	}
 
