@@ -175,9 +175,9 @@ public class AzureTool {
 		blob.downloadAttributes();
 		byte[] buffer = new byte[(int) Math.max(blob.getStreamWriteSizeInBytes(), blob.getProperties().getLength())];
 		blob.downloadToByteArray(buffer, 0);
-		byte buffer2[] = new byte[(int) blob.getProperties().getLength()];
-		System.arraycopy(buffer, 0, buffer2, 0, buffer2.length);
-		return new ByteArrayInputStream(buffer2);
+		byte[] content = new byte[(int) blob.getProperties().getLength()];
+		System.arraycopy(buffer, 0, content, 0, content.length);
+		return new ByteArrayInputStream(content);
 	}
 
 
