@@ -200,10 +200,10 @@ public class AzureTool {
 				inputStream);
 				BufferedOutputStream bout = new BufferedOutputStream(
 						new FileOutputStream(file))) {
-			byte[] size = new byte[1024];
+			byte[] buffer = new byte[1024];
 			int len;
-			while ((len = bin.read(size)) != -1) {
-				bout.write(size, 0, len);
+			while ((len = bin.read(buffer)) != -1) {
+				bout.write(buffer, 0, len);
 			}
 		}
 		return filePath;
